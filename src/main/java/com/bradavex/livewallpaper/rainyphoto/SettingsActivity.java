@@ -306,7 +306,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	    	}
 
 	    	// update UI after purchases
-	        onPurchasesUpdated();
+	        SettingsActivity.this.onPurchasesUpdated();
 		}
 
 		@Override

@@ -1,0 +1,15 @@
+/* Stand-in for the Play Billing library's purchase (see BillingClient). */
+package com.android.billingclient.api;
+
+public class Purchase {
+
+    private final String mSku;
+
+    Purchase(String sku) {
+        mSku = sku;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+}
