@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
     private static final String TAG="SettingsActivity";
 
 	/**
-	 * Only onCreate assigns this. It is null until the first instance is created.
+	 * onCreate assigns this and onDestroy clears it. It is null while no instance lives.
 	 */
 	private static SettingsActivity _instance;
 	
@@ -187,6 +187,9 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	    // Billing is released before the activity is torn down.
 	    if (mBillingManager != null) {
             mBillingManager.destroy();
+	    }
+	    if (_instance == this) {
+	        _instance = null;
 	    }
 	    super.onDestroy();
 	}	

@@ -188,12 +188,13 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void destroyEndsBillingConnection() {
+    public void destroyEndsBillingConnectionAndDropsInstance() {
         ActivityController<SettingsActivity> controller = settings();
         BillingClient client = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "mBillingManager"), "mBillingClient");
         assertTrue(client.isReady());
         controller.destroy();
         assertFalse(client.isReady());
+        assertNull(SettingsActivity.getInstance());
     }
 
     // Custom background
