@@ -85,36 +85,36 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		addPreferencesFromResource(R.xml.preferences);
        	
 		// GET REFERENCES TO PREFERENCES SCREEN ELEMENTS AND ADD LISTENERS
-		rate_pref = (Preference) findPreference("Rate_pref");
+		rate_pref = findPreference("Rate_pref");
 		rate_pref.setOnPreferenceClickListener(this);
 
-		more_pref = (Preference) findPreference("More_pref");
+		more_pref = findPreference("More_pref");
     	more_pref.setOnPreferenceClickListener(this);
 
-    	reset_pref = (Preference) findPreference("Reset_pref");
+    	reset_pref = findPreference("Reset_pref");
     	reset_pref.setOnPreferenceClickListener(this);
     	
-    	getLW2_pref = (Preference) findPreference("getLW2_pref");
+    	getLW2_pref = findPreference("getLW2_pref");
     	getLW2_pref.setOnPreferenceClickListener(this);
     	
-    	getLW3_pref = (Preference) findPreference("getLW3_pref");
+    	getLW3_pref = findPreference("getLW3_pref");
     	getLW3_pref.setOnPreferenceClickListener(this);
     	
-    	getLW4_pref = (Preference) findPreference("getLW4_pref");
+    	getLW4_pref = findPreference("getLW4_pref");
     	getLW4_pref.setOnPreferenceClickListener(this);
 
-    	getLW5_pref = (Preference) findPreference("getLW5_pref");
+    	getLW5_pref = findPreference("getLW5_pref");
     	getLW5_pref.setOnPreferenceClickListener(this);
 
-    	unlock_pref = (Preference) findPreference("UnlockFeatures_pref");
+    	unlock_pref = findPreference("UnlockFeatures_pref");
     	unlock_pref.setOnPreferenceClickListener(this);
     	
         unlockCat = (PreferenceCategory)findPreference("unlock_cat_options");
         featuresCat = (PreferenceCategory)findPreference("features_cat_options");
-        privatePolicy_pref = (Preference) findPreference("PrivatePolicy_pref");
+        privatePolicy_pref = findPreference("PrivatePolicy_pref");
         privatePolicy_pref.setOnPreferenceClickListener(this);
 
-        Preference customPref = (Preference) findPreference("CustomBackground_pref");
+        Preference customPref = findPreference("CustomBackground_pref");
         customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @SuppressLint("NewApi")
             @Override
