@@ -448,10 +448,9 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		}
 		else{
 			unlockCat.setEnabled(false);
-			String screenName="PreferenceScreen";
 			// The root screen in R.xml.preferences needs this key. If it is not found, the unlock
 			// category stays visible but disabled.
-			PreferenceScreen preferenceScreen =(PreferenceScreen) findPreference(screenName);
+			PreferenceScreen preferenceScreen =(PreferenceScreen) findPreference("PreferenceScreen");
 			if (preferenceScreen != null) {
 				preferenceScreen.removePreference(unlockCat);
 			}
@@ -523,10 +522,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {
-                Uri _uri = result.getUri();
+                Uri uri = result.getUri();
                 // pass the cropped image to the wallpaper
-                LiveWallpaperUnityFacade.getEventsProxy().customEventReceived("OnUriTexture", _uri.getPath());
-                String last=_uri.getLastPathSegment();
+                LiveWallpaperUnityFacade.getEventsProxy().customEventReceived("OnUriTexture", uri.getPath());
+                String last=uri.getLastPathSegment();
                 //del old cache file
                 ClearChache(last);
             }
@@ -537,12 +536,12 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
      * Deletes each top-level cache entry whose name differs from the given one. A null listing
      * does nothing. Failed deletes, such as non-empty folders, are ignored.
      */
-    public void ClearChache(String UriLastpatch){
+    public void ClearChache(String keptFileName){
         File dir = getCacheDir();
         File[] list = dir.listFiles();
         if (list != null) {
             for (File temp : list) {
-                if (!temp.getName().contentEquals(UriLastpatch)) {
+                if (!temp.getName().contentEquals(keptFileName)) {
                     temp.delete();
                 }
             }
