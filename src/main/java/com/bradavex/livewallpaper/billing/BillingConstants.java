@@ -1,5 +1,7 @@
 package com.bradavex.livewallpaper.billing;
 
+import com.android.billingclient.api.BillingClient;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +23,7 @@ public final class BillingConstants {
 
     /** The SKUs of the given type; only "inapp" items are sold. */
     public static List<String> getSkuList(String itemType) {
-        return "inapp".equals(itemType) ? Arrays.asList(IN_APP_SKUS) : new ArrayList<String>();
+        return BillingClient.SkuType.INAPP.equals(itemType) ? Arrays.asList(IN_APP_SKUS) : new ArrayList<String>();
     }
 
     public List<ConsumeSku> getTokenSku() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.bradavex.livewallpaper.billing.BillingManager;
 
@@ -31,7 +32,7 @@ public class PaidActivity extends Activity implements BillingManager.BillingUpda
         findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mBillingManager.initiatePurchaseFlow(sku, "inapp");
+                mBillingManager.initiatePurchaseFlow(sku, BillingClient.SkuType.INAPP);
             }
         });
     }
